@@ -441,6 +441,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 					}
 					
 					history = json.getJSONArray("history");
+					PurchaseHistory.clear();
 					
 					for (int i = 0; i <  history.length(); i++) {
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,10 +45,18 @@ class Device {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** Logs in from the launcher's screen and returns the menu that opens. */
-	static MenuActivity logIn(String member, String password) throws InterruptedException {
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The launcher's screen, as the manifest names it. */
+	static LoginActivity launch() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.belvolio");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+		return (LoginActivity) Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+	}
+
+	/** Logs in from the login screen and returns the menu that opens. */
+	static MenuActivity logIn(LoginActivity login, String member, String password) throws InterruptedException {
 		type(login, R.id.et_id, member);
 		type(login, R.id.et_pw, password);
 		login.findViewById(R.id.btn_login).performClick();
