@@ -236,6 +236,7 @@ public class WalletActivity extends ActionBarActivity {
 					balance = String.format("%d", (int) total_balance); // change to int
 				else
 					balance = String.format("%s", total_balance);
+				total_coin_tab.setText(balance + " MCoin");
 				JSONArray history = json.getJSONArray("history");
 
 				if (history.length() != 0) { // got purchase history

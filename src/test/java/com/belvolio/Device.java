@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.belvolio.stub.WalletServer;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Plays the device for the tests: waits for the server's answers and starts what the app asks for. */
 class Device {
+
+	static WalletServer server;
+
+	static void serve() throws Exception {
+		server = WalletServer.start();
+	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
@@ -46,7 +56,25 @@ class Device {
 	}
 
 	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the menu's tab and returns the activity that it shows. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T tab(MenuActivity menu, int index) {
+		menu.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) menu.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The wallet's history rows. */
+	static int rows() {
+		ListView list = WalletActivity.actualListView;
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** The launcher's screen, as the manifest names it. */

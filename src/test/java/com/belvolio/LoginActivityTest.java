@@ -2,6 +2,8 @@ package com.belvolio;
 
 import static com.belvolio.Device.launch;
 import static com.belvolio.Device.logIn;
+import static com.belvolio.Device.rows;
+import static com.belvolio.Device.tab;
 import static com.belvolio.Device.text;
 import static com.belvolio.Device.type;
 import static com.belvolio.Device.waitFor;
@@ -14,13 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.ListView;
-
-import com.belvolio.stub.WalletServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	static WalletServer server;
-
-	@BeforeClass
-	public static void serve() throws Exception {
-		server = WalletServer.start();
+	@Before
+	public void serve() throws Exception {
+		Device.serve();
 	}
 
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
-	private static int historyRows(WalletActivity wallet) {
-		ListView list = WalletActivity.actualListView;
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	@After
+	public void stop() {
+		Device.server.stop();
 	}
 
 	@Test
@@ -53,14 +45,14 @@ public class LoginActivityTest {
 		LoginActivity login = launch();
 		MenuActivity menu = logIn(login, "alice1001", "alicepass");
 		assertEquals(1, menu.getTabHost().getCurrentTab());
-		WalletActivity wallet = (WalletActivity) menu.getLocalActivityManager().getCurrentActivity();
+		WalletActivity wallet = tab(menu, 1);
 		assertEquals("500 MCoin", text(wallet, R.id.total_coin));
-		assertEquals(3, historyRows(wallet));
+		assertEquals(3, rows());
 
 		// Back from the menu, then another member logs in on the same screen
-		wallet = (WalletActivity) logIn(login, "bob2002", "bobpass").getLocalActivityManager().getCurrentActivity();
+		wallet = tab(logIn(login, "bob2002", "bobpass"), 1);
 		assertEquals("45.5 MCoin", text(wallet, R.id.total_coin));
-		assertEquals(2, historyRows(wallet));
+		assertEquals(2, rows());
 	}
 
 	private static String tryLogIn(LoginActivity login, String member, String password) throws Exception {
@@ -82,11 +74,11 @@ public class LoginActivityTest {
 		login.historyJsonCallback(null, new JSONObject().put("status", 205), null);
 		assertEquals(login.getString(R.string.user_not_found), waitForToast());
 
-		server.stop();
+		Device.server.stop();
 		try {
 			assertEquals(login.getString(R.string.timeout), tryLogIn(login, "alice1001", "alicepass"));
 		} finally {
-			server = WalletServer.start();
+			Device.serve();
 		}
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
