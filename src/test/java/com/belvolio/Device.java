@@ -16,6 +16,7 @@ import com.belvolio.stub.WalletServer;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +28,21 @@ class Device {
 
 	static void serve() throws Exception {
 		server = WalletServer.start();
+	}
+
+	/** Runs the wallet server stand-in around each test. */
+	static ExternalResource serving() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				serve();
+			}
+
+			@Override
+			protected void after() {
+				server.stop();
+			}
+		};
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -80,7 +96,8 @@ class Device {
 	/** The launcher's screen, as the manifest names it. */
 	static LoginActivity launch() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.belvolio");
-		return (LoginActivity) Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+		assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
 	}
 
 	/** Logs in from the login screen and returns the menu that opens. */

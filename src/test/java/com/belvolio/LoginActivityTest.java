@@ -18,9 +18,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,15 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	@Before
-	public void serve() throws Exception {
-		Device.serve();
-	}
-
-	@After
-	public void stop() {
-		Device.server.stop();
-	}
+	@Rule
+	public final ExternalResource serving = Device.serving();
 
 	@Test
 	public void logInOpensTheWalletWithThatMembersBalanceAndHistory() throws Exception {

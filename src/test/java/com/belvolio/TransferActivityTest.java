@@ -15,9 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,15 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TransferActivityTest {
 
-	@Before
-	public void serve() throws Exception {
-		Device.serve();
-	}
-
-	@After
-	public void stop() {
-		Device.server.stop();
-	}
+	@Rule
+	public final ExternalResource serving = Device.serving();
 
 	/** Alice's transfer screen, once the price has loaded. */
 	private static TransferActivity openTransfer() throws Exception {

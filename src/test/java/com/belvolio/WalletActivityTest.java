@@ -13,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -21,9 +20,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,15 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WalletActivityTest {
 
-	@Before
-	public void serve() throws Exception {
-		Device.serve();
-	}
-
-	@After
-	public void stop() {
-		Device.server.stop();
-	}
+	@Rule
+	public final ExternalResource serving = Device.serving();
 
 	@Test
 	public void menuOpensOnTheNamedTabAndReachesBoth() throws Exception {
