@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Plays the device for the tests: waits for the server's answers and starts what the app asks for. */
@@ -85,6 +87,24 @@ class Device {
 		menu.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (T) menu.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The view of the wallet's newest history row. */
+	static View firstRow() {
+		return WalletActivity.customAdapter.getView(0, null, WalletActivity.actualListView);
+	}
+
+	/** Fills the transfer form and presses Transfer. */
+	static void send(TransferActivity transfer, String member, String coins, String epin) {
+		type(transfer, R.id.transfer_member_id, member);
+		type(transfer, R.id.transfer_total_coin, coins);
+		type(transfer, R.id.transfer_password, epin);
+		transfer.findViewById(R.id.transfer_btn).performClick();
+	}
+
+	static AlertDialog waitForDialog(String title) throws InterruptedException {
+		waitFor(() -> title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** The wallet's history rows. */

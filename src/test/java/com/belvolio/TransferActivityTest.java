@@ -1,18 +1,20 @@
 package com.belvolio;
 
+import static com.belvolio.Device.firstRow;
 import static com.belvolio.Device.launch;
 import static com.belvolio.Device.logIn;
+import static com.belvolio.Device.send;
 import static com.belvolio.Device.tab;
 import static com.belvolio.Device.text;
 import static com.belvolio.Device.type;
 import static com.belvolio.Device.waitFor;
+import static com.belvolio.Device.waitForDialog;
 import static com.belvolio.Device.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.junit.Rule;
@@ -33,18 +35,6 @@ public class TransferActivityTest {
 		TransferActivity transfer = tab(logIn(launch(), "alice1001", "alicepass"), 0);
 		waitFor(() -> !text(transfer, R.id.ratio_cal_input).isEmpty());
 		return transfer;
-	}
-
-	private static void send(TransferActivity transfer, String member, String coins, String epin) {
-		type(transfer, R.id.transfer_member_id, member);
-		type(transfer, R.id.transfer_total_coin, coins);
-		type(transfer, R.id.transfer_password, epin);
-		transfer.findViewById(R.id.transfer_btn).performClick();
-	}
-
-	private static AlertDialog waitForDialog(String title) throws Exception {
-		waitFor(() -> title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
@@ -86,8 +76,7 @@ public class TransferActivityTest {
 
 		WalletActivity wallet = tab(Device.next(MenuActivity.class), 1);
 		waitFor(() -> text(wallet, R.id.total_coin).equals("490 MCoin"));
-		assertEquals("Transfer to bob2002 for lunch",
-				text(WalletActivity.customAdapter.getView(0, null, WalletActivity.actualListView), R.id.history_remark));
+		assertEquals("Transfer to bob2002 for lunch", text(firstRow(), R.id.history_remark));
 	}
 
 	@Test

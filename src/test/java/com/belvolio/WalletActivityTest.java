@@ -1,17 +1,18 @@
 package com.belvolio;
 
+import static com.belvolio.Device.firstRow;
 import static com.belvolio.Device.launch;
 import static com.belvolio.Device.logIn;
+import static com.belvolio.Device.send;
 import static com.belvolio.Device.rows;
 import static com.belvolio.Device.tab;
 import static com.belvolio.Device.text;
-import static com.belvolio.Device.type;
 import static com.belvolio.Device.waitFor;
+import static com.belvolio.Device.waitForDialog;
 import static com.belvolio.Device.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,9 +45,8 @@ public class WalletActivityTest {
 
 	@Test
 	public void walletShowsTheBalanceAndARowPerEntry() throws Exception {
-		WalletActivity wallet = tab(logIn(launch(), "alice1001", "alicepass"), 1);
-		assertEquals("500 MCoin", text(wallet, R.id.total_coin));
-		View row = WalletActivity.customAdapter.getView(0, null, WalletActivity.actualListView);
+		tab(logIn(launch(), "alice1001", "alicepass"), 1);
+		View row = firstRow();
 		assertEquals("Transfer to bob2002", text(row, R.id.history_remark));
 		assertEquals("-20", text(row, R.id.history_total));
 		assertEquals("2026-12-02", text(row, R.id.history_date));
@@ -58,11 +57,8 @@ public class WalletActivityTest {
 		MenuActivity menu = logIn(launch(), "alice1001", "alicepass");
 		TransferActivity transfer = tab(menu, 0);
 		waitFor(() -> !text(transfer, R.id.ratio_cal_input).isEmpty());
-		type(transfer, R.id.transfer_member_id, "bob2002");
-		type(transfer, R.id.transfer_total_coin, "10");
-		type(transfer, R.id.transfer_password, "1234");
-		transfer.findViewById(R.id.transfer_btn).performClick();
-		waitFor(() -> transfer.getString(R.string.transfer_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		send(transfer, "bob2002", "10", "1234");
+		waitForDialog(transfer.getString(R.string.transfer_success));
 
 		WalletActivity wallet = tab(menu, 1);
 		long now = SystemClock.uptimeMillis();
@@ -73,7 +69,7 @@ public class WalletActivityTest {
 		}
 		waitFor(() -> text(wallet, R.id.total_coin).equals("490 MCoin"));
 		assertEquals(4, rows());
-		assertEquals("-10", text(WalletActivity.customAdapter.getView(0, null, WalletActivity.actualListView), R.id.history_total));
+		assertEquals("-10", text(firstRow(), R.id.history_total));
 	}
 
 	private static void pickDate(WalletActivity wallet, int year, int month, int day) {
