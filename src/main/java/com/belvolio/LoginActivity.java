@@ -136,6 +136,11 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 							e.printStackTrace();
 						}
 						
+					}else{
+						
+						progress.dismiss();
+						Toast.makeText(LoginActivity.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
+						
 					}
 					
 				}
@@ -469,6 +474,8 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 					progress.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					progress.dismiss();
+					Toast.makeText(LoginActivity.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 				}
 				
 			}else if(valid == 205){
@@ -676,6 +683,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 					public void onClick(View v)
 					{
 						
+						myDialog.dismiss();
 						onItemSelected(0);
 						
 					}
@@ -689,6 +697,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 					public void onClick(View v)
 					{
 						
+						myDialog.dismiss();
 						onItemSelected(1);
 						
 					}
@@ -702,6 +711,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 					public void onClick(View v)
 					{
 						
+						myDialog.dismiss();
 						onItemSelected(2);
 						
 					}

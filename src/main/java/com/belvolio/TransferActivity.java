@@ -29,7 +29,6 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -360,21 +359,16 @@ public class TransferActivity extends Activity {
 		EditText epin_field = (EditText) findViewById(R.id.transfer_password);
 		epin = epin_field.getText().toString();
 
-		// encode string
-		String member_id_str = URLEncoder.encode(member_id, "utf-8");
-		String remark_str = URLEncoder.encode(remark, "utf-8");
-		String epin_str = URLEncoder.encode(epin, "utf-8");
-
 		String transfer_url = Setting.base_url + Setting.McoinToMcoin;
 		Map<String, String> params = new HashMap<String, String>();
 
 		params.put("frommfcid", name);
 		params.put("token", token);
-		params.put("epin", epin_str);
-		params.put("tomfcid", member_id_str);
+		params.put("epin", epin);
+		params.put("tomfcid", member_id);
 		// Sent without grouping commas, e.g. "1,234.5" becomes "1234.5".
 		params.put("totalmcoin", transfer_coin_str);
-		params.put("remark", remark_str);
+		params.put("remark", remark);
 
 		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
 		// weakHandler holds the activity weakly, so no callback arrives once it has been
@@ -495,11 +489,13 @@ public class TransferActivity extends Activity {
 			return;
 		}
 
-		// The status is read but does not gate the rest; getDouble throws if "body" is missing or
-		// not a number.
+		// Only a 200 answer carries the price; getDouble throws if its "body" is missing or not a
+		// number.
 		int price_valid = json.getInt("status");
 		
-		if (price_valid == 200) {
+		if (price_valid != 200) {
+			progress.dismiss();
+			return;
 		}
 
 		double price = json.getDouble("body");

@@ -124,8 +124,10 @@ public class WalletActivity extends ActionBarActivity {
 				// Update the LastUpdatedLabel
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-				// Do work to refresh the list here.
+				// Do work to refresh the list here. The undated request loads the latest history, so
+				// the date label goes back to its prompt.
 				new GetDataTask().execute();
+				defaultDisplay();
 			}
 		});
 		this.balance = loginClass.getbalance();

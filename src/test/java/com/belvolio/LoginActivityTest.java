@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -66,6 +67,10 @@ public class LoginActivityTest {
 
 		login.historyJsonCallback(null, new JSONObject().put("status", 205), null);
 		assertEquals(login.getString(R.string.user_not_found), waitForToast());
+		login.progress.show();
+		login.historyJsonCallback(null, new JSONObject().put("status", 200), null);
+		assertEquals(login.getString(R.string.timeout), waitForToast());
+		assertFalse(login.progress.isShowing());
 
 		Device.server.stop();
 		try {
@@ -73,6 +78,9 @@ public class LoginActivityTest {
 		} finally {
 			Device.serve();
 		}
+		shadowOf(login.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		assertEquals(login.getString(R.string.timeout), tryLogIn(login, "alice1001", "alicepass"));
+		assertFalse(login.progress.isShowing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -49,6 +50,11 @@ public class TransferActivityTest {
 		assertEquals("0", text(transfer, R.id.transfer_total_coin));
 		type(transfer, R.id.mp_cal_input, "");
 		assertEquals("0", text(transfer, R.id.total_sum));
+
+		transfer.progress.show();
+		transfer.priceJson(null, new JSONObject().put("status", 500).put("body", "No price now"), null);
+		assertFalse(transfer.progress.isShowing());
+		assertEquals("3", text(transfer, R.id.ratio_cal_input));
 	}
 
 	@Test
