@@ -104,8 +104,8 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 	        finish(); 
 	    }
 	    
-		Button btn_transfer = (Button)findViewById(R.id.btn_login);		
-		btn_transfer.setOnClickListener(new View.OnClickListener()
+		Button btn_login = (Button)findViewById(R.id.btn_login);		
+		btn_login.setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override
@@ -168,7 +168,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 		final String zh = "zh";
 		lang = language;
 		
-		SharedPreferences languagepref = getSharedPreferences("language", 0);
+		SharedPreferences languagepref = getSharedPreferences("language", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = languagepref.edit();
 		editor.putString("languageToLoad", lang);
 		editor.commit();
@@ -383,9 +383,9 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 		if(json != null)
 		{
 			
-			Boolean login_valid = json.getBoolean("status");
+			Boolean profile_valid = json.getBoolean("status");
 			
-			if(login_valid)
+			if(profile_valid)
 			{
 				
 				JSONObject data = json.getJSONObject("data");
@@ -396,7 +396,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 			
 			}
 			
-			String history_url = ""+Setting.base_url+Setting.History;
+			String history_url = Setting.base_url+Setting.History;
 			
 			Map<String, String> params = new HashMap<String, String>();
 			
@@ -451,10 +451,10 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 					for (int i = 0; i <  history.length(); i++) {
 
 						try {
-							JSONObject history_array = history.getJSONObject(i);
-							String remark = history_array.getString("remark");
-							String t_coin = history_array.getString("total");
-							String[] separated = history_array.getString("timestamp").split(" "); // to remove times
+							JSONObject history_item = history.getJSONObject(i);
+							String remark = history_item.getString("remark");
+							String t_coin = history_item.getString("total");
+							String[] separated = history_item.getString("timestamp").split(" "); // to remove times
 							PurchaseHistory.add(new PurchaseHistory(remark, t_coin, separated[0]));
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -464,9 +464,6 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 					
 					Intent intent = new Intent();
 					intent.setClass(LoginActivity.this, MenuActivity.class);
-					
-					Bundle tab = new Bundle();
-					tab.putInt("currentTab", 1);
 					
 					intent.putExtra("currentTab", 1);
 					startActivity(intent);
