@@ -74,7 +74,7 @@ public class TransferActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// requestWindowFeature has to run before setContentView, and the layout must be set before
 		// any findViewById below.
-		inittransferView();
+		initTransferView();
 
 		// set language
 		SharedPreferences prefs = getSharedPreferences("language",
@@ -124,14 +124,14 @@ public class TransferActivity extends Activity {
 
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				String double_str = s.toString();
+				String mp_str = s.toString();
 				String mp_ratio_str = cal_ratio.getText().toString();
 
 				double mp = 0;
 				double mp_ratio = 0;
 				// If mp fails to parse, mp_ratio is never parsed, so both stay 0.
 				try {
-					mp = Double.parseDouble(double_str); // MP cal input
+					mp = Double.parseDouble(mp_str); // MP cal input
 					mp_ratio = Double.parseDouble(mp_ratio_str); // MCOIN ratio
 																	// cal input
 				} catch (NumberFormatException e) {
@@ -145,15 +145,15 @@ public class TransferActivity extends Activity {
 				double mcoin = mp / mp_ratio;
 
 				// round down to 2 dp
-				mcoin = (double) Math.floor(mcoin * Math.pow(10, 2))
+				mcoin = Math.floor(mcoin * Math.pow(10, 2))
 						/ Math.pow(10, 2);
 
 				// The default DecimalFormat drops trailing zeros and uses grouping (33.30 gives
 				// "33.3", 1234.5 gives "1,234.5"), which is why commas are removed before parsing
 				// and sending.
-				String test = df.format(mcoin);
+				String mcoin_str = df.format(mcoin);
 
-				if ((mcoin < 0.01) || (double_str.length() < 1)
+				if ((mcoin < 0.01) || (mp_str.length() < 1)
 						|| (mp_ratio_str.length() < 1)) {
 					total_sum.setText("0");
 					transfer_coin_field.setText("0");
@@ -166,8 +166,8 @@ public class TransferActivity extends Activity {
 				}
 
 				else {
-					total_sum.setText(test);
-					transfer_coin_field.setText(test);
+					total_sum.setText(mcoin_str);
+					transfer_coin_field.setText(mcoin_str);
 				}
 
 			}
@@ -187,12 +187,12 @@ public class TransferActivity extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				String mp_ratio_str = s.toString();
-				String double_str = cal_mp.getText().toString();
+				String mp_str = cal_mp.getText().toString();
 
 				double mp = 0;
 				double mp_ratio = 0;
 				try {
-					mp = Double.parseDouble(double_str); // MP cal input
+					mp = Double.parseDouble(mp_str); // MP cal input
 					mp_ratio = Double.parseDouble(mp_ratio_str); // MCOIN ratio
 																	// cal input
 				} catch (NumberFormatException e) {
@@ -203,12 +203,12 @@ public class TransferActivity extends Activity {
 				double mcoin = mp / mp_ratio;
 
 				// round down to 2 dp
-				mcoin = (double) Math.floor(mcoin * Math.pow(10, 2))
+				mcoin = Math.floor(mcoin * Math.pow(10, 2))
 						/ Math.pow(10, 2);
 
-				String test = df.format(mcoin);
+				String mcoin_str = df.format(mcoin);
 
-				if ((mcoin < 0.01) || (double_str.length() < 1)
+				if ((mcoin < 0.01) || (mp_str.length() < 1)
 						|| (mp_ratio_str.length() < 1)) {
 					total_sum.setText("0");
 					transfer_coin_field.setText("0");
@@ -221,8 +221,8 @@ public class TransferActivity extends Activity {
 				}
 
 				else {
-					total_sum.setText(test);
-					transfer_coin_field.setText(test);
+					total_sum.setText(mcoin_str);
+					transfer_coin_field.setText(mcoin_str);
 				}
 
 			}
@@ -238,7 +238,7 @@ public class TransferActivity extends Activity {
 				progress.setCancelable(false);
 
 				// Also fills member_id, epin and transfer_coin as a side effect.
-				Boolean transferValidated = Validated();
+				Boolean transferValidated = transferValidated();
 
 				EditText transfer_act_member_id_field = (EditText) findViewById(R.id.transfer_member_id);
 				EditText transfer_act_total_coin_field = (EditText) findViewById(R.id.transfer_total_coin);
@@ -275,7 +275,7 @@ public class TransferActivity extends Activity {
 		});
 	}
 
-	public void inittransferView() {
+	public void initTransferView() {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_transfer);
 	}
@@ -284,7 +284,7 @@ public class TransferActivity extends Activity {
 	 * Shakes the offending field and shows a toast for each failure; returns false if any check
 	 * fails.
 	 */
-	public Boolean Validated() {
+	public Boolean transferValidated() {
 		Boolean transferValidated = true;
 		EditText transfer_act_member_id_field = (EditText) findViewById(R.id.transfer_member_id);
 		member_id = transfer_act_member_id_field.getText().toString();
