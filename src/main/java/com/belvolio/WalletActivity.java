@@ -245,13 +245,13 @@ public class WalletActivity extends ActionBarActivity {
 					spinnerLayout.setVisibility(View.VISIBLE);
 					getLatestHistory.setVisibility(View.INVISIBLE);
 					for (int i = 0; i < history.length(); i++) {
-						JSONObject history_array;
+						JSONObject history_item;
 						try {
-							history_array = history.getJSONObject(i);
-							String remark = history_array.getString("remark");
-							String t_coin = history_array.getString("total");
-							String date_str = history_array.getString(
-									"timestamp").toString();
+							history_item = history.getJSONObject(i);
+							String remark = history_item.getString("remark");
+							String t_coin = history_item.getString("total");
+							String date_str = history_item.getString(
+									"timestamp");
 							// Only the text before the first space is shown, e.g. "D T" gives "D".
 							// A timestamp without a space is kept whole.
 							String[] separated = date_str.split(" ");
